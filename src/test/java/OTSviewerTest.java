@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -175,8 +176,7 @@ public class OTSviewerTest
 		{
 			click(find(win, JMenuItem.class, sizes[i]));
 			widths[i] = win.getWidth();
-			// The X server may report the old place for a moment.
-			waitFor(() -> Math.abs((Toolkit.getDefaultToolkit().getScreenSize().width - win.getWidth()) / 2 - win.getX()) <= 1);
+			assertEquals((Toolkit.getDefaultToolkit().getScreenSize().width - widths[i]) / 2, win.getX(), 1);
 		}
 
 		double step = (double) widths[1] / widths[0];
@@ -352,9 +352,11 @@ public class OTSviewerTest
 		return frames;
 	}
 
+	/** Method: runs r on the event thread, then waits until the window system has caught up */
 	private static void onEdt(Runnable r) throws Exception
 	{
 		SwingUtilities.invokeAndWait(r);
+		new Robot().waitForIdle();
 	}
 
 	private static void click(AbstractButton b) throws Exception
