@@ -216,15 +216,11 @@ public class OTSviewerTest
 	public void helpShowsTheReadmeOnlyOnce() throws Exception
 	{
 		start();
-		click(find(win, JMenuItem.class, "Help"));
-		click(find(win, JMenuItem.class, "Help"));
-
-		assertEquals(1, showing("Help").size());
-		Frame help = showing("Help").get(0);
+		Frame help = openTwice("Help");
 		assertEquals(read(new File("readme.txt")), find(help, JTextArea.class, null).getText());
 		click(find(help, JButton.class, "Close"));
-		click(find(win, JMenuItem.class, "Help"));
-		assertEquals(1, showing("Help").size());
+		assertFalse(help.isShowing());
+		openTwice("Help");
 	}
 
 	@Test
@@ -244,11 +240,7 @@ public class OTSviewerTest
 	public void registrationOpensOnceAndMailsNameAndAddress() throws Exception
 	{
 		start();
-		click(find(win, JMenuItem.class, "Registration"));
-		click(find(win, JMenuItem.class, "Registration"));
-
-		assertEquals(1, showing("Registration").size());
-		Frame regis = showing("Registration").get(0);
+		Frame regis = openTwice("Registration");
 		List<JTextField> fields = all(regis, JTextField.class);
 		onEdt(() -> { fields.get(0).setText("Ann Lee"); fields.get(1).setText("ann@example.org"); });
 		click(find(regis, JButton.class, "Register"));
@@ -344,12 +336,17 @@ public class OTSviewerTest
 		return opened.exists() ? Files.readAllLines(opened.toPath()) : new ArrayList<String>();
 	}
 
-	private static List<Frame> showing(String title)
+	/** Method: chooses the menu item twice and returns the one window of that title it opens */
+	private Frame openTwice(String item) throws Exception
 	{
+		click(find(win, JMenuItem.class, item));
+		click(find(win, JMenuItem.class, item));
+
 		List<Frame> frames = new ArrayList<Frame>();
 		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f.getTitle().equals(title)) frames.add(f);
-		return frames;
+			if (f.isShowing() && f.getTitle().equals(item)) frames.add(f);
+		assertEquals(1, frames.size());
+		return frames.get(0);
 	}
 
 	/** Method: runs r on the event thread, then waits until the window system has caught up */
