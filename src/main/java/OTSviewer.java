@@ -535,7 +535,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		go(dr);
 
 		File[] lst = new File(dr).listFiles(); // Lav en array over filer/folder i current folder
-		for (int i = 0; i < lst.length; i++) 
+		for (int i = 0; lst != null && i < lst.length; i++) 
 			if (lst[i].isDirectory()) rekur(lst[i].getAbsolutePath()); // Hvis det er et folder saa goa
 	}
 
@@ -554,7 +554,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 			String files = "";
 
 			File[] lst = new File(folder_in).listFiles();
-			for (int i = 0; i < lst.length; i++)
+			for (int i = 0; lst != null && i < lst.length; i++)
 				if (lst[i].isFile()) run(lst[i].getAbsolutePath());
 		}
 
@@ -836,13 +836,14 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 					status = message.getStatus();
 
 					// The low nibble of the status byte is the MIDI channel. Channels 0 to 3 fill
-					// the Right 1, Right 2, Right 3 and Left columns of the table.
-					if (status >= 0xC0 && status < 0xD0) // Program Change
+					// the Right 1, Right 2, Right 3 and Left columns of the table. Other channels
+					// have no column and are passed over.
+					if (status >= 0xC0 && status < 0xC4) // Program Change
 					{
 						voices[tr][status % 16][0] = ((ShortMessage)message).getData1();
 						set_voices[tr][status % 16] = true;    
 					}
-					else if (status >= 0xB0 && status < 0xC0) // Controlchange
+					else if (status >= 0xB0 && status < 0xB4) // Controlchange
 					{
 						// Controller 0 is bank select MSB (slot 1) and controller 0x20 is bank
 						// select LSB (slot 2). Slot 0 holds the program number.
@@ -860,7 +861,13 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 				}
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e)
+		{
+			// A damaged OTSc chunk, e.g. one longer than the file, gets its header row with this
+			// note and no OTS rows, so its voices do not look unset.
+			out_txt = out_txt + "<tr><td class='c1' colspan='6'>" + filename + " (Format " + style_format + " - " + in.length() + " bytes) - OTS data could not be read</td></tr>";
+			return;
+		}
 
 		// One grey header row per file, then one row per OTS setting 1 to 4.
 		String lineOut = "<tr><td class='c1' colspan='6'>" + filename + " (Format " + style_format + " - " + in.length() + " bytes)</td></tr>"; // Header line for file
