@@ -602,7 +602,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 					proposed_fil_og_fold = null; proposed_fil_og_fold = null; out = null; fc = null;      	   	  
 				}
-				catch (Exception fejl) {}
+				catch (Exception fejl) { new MB("Save Error", "The report could not be saved:", fejl.getMessage()); }
 			}
 			else
 				return;
@@ -619,7 +619,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 				out = null;	      	   	  
 			}
-			catch (Exception fejl) {}
+			catch (Exception fejl) { new MB("Save Error", "The report could not be saved:", fejl.getMessage()); }
 		}
 
 		File temp = new File(logDir + sep + "temp.ots");
