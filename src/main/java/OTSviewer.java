@@ -551,8 +551,6 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 		if (folder_in.length() > 0)
 		{
-			String files = "";
-
 			File[] lst = new File(folder_in).listFiles();
 			for (int i = 0; lst != null && i < lst.length; i++)
 				if (lst[i].isFile()) run(lst[i].getAbsolutePath());
@@ -562,9 +560,6 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		// Applied to the whole page after it is built, so & in file and folder names is escaped
 		// too.
 		out_txt = out_txt.replace("&", "&amp;");
-
-		String folder_out_name = null;
-		folder_out_name = "";
 
 		String fin = folder_in.substring(folder_in.lastIndexOf(sep) + 1); 
 
@@ -599,8 +594,6 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 					fil_out = new File(fili); 
 					new Browse(fil_out.toURI().toString()); // Open htm file in WWW-browser
-
-					proposed_fil_og_fold = null; proposed_fil_og_fold = null; out = null; fc = null;      	   	  
 				}
 				catch (Exception fejl) { new MB("Save Error", "The report could not be saved:", fejl.getMessage()); }
 			}
@@ -616,8 +609,6 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 				out = new BufferedWriter(new FileWriter(folder_in + sep + fili, false)); 
 				out.write(out_txt); // Write HTML file
 				out.close(); out = null;
-
-				out = null;	      	   	  
 			}
 			catch (Exception fejl) { new MB("Save Error", "The report could not be saved:", fejl.getMessage()); }
 		}
@@ -755,21 +746,20 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 		if (!found) return; // OTSc Chunk not found
 
-		int pos = 0; found = false;
+		found = false;
 		boolean sff1 = false;
 
 		for (int i = 0; i < m_end - 10; i++)
 		{
 			// FF 06 04 is a four-byte MIDI marker meta event. Every match is kept, so the last one
-			// found sets pos and style_format.
+			// found sets style_format.
 			if (content[i] == (byte)0xFF && content[i + 1] == 0x06 && content[i + 2] == 0x04 && content[i + 3] == 0x53 && content[i + 4] == 0x46 && content[i + 5] == 0x46 && content[i + 6] == 0x31)
 			{
-				pos = i; sff1 = true; found = true;
+				sff1 = true; found = true;
 				style_format = "SFF1";
 			}
 		}
 
-		int  pos2 = 0;
 		boolean sff2 = false;
 
 		// This loop runs after the SFF1 scan, so a file carrying both markers is reported as SFF2.
@@ -777,19 +767,18 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		{
 			if (content[i] == (byte)0xFF && content[i + 1] == 0x06 && content[i + 2] == 0x04 && content[i + 3] == 0x53 && content[i + 4] == 0x46 && content[i + 5] == 0x46 && content[i + 6] == 0x32)
 			{
-				pos2 = i; sff2 = true; found = true;
+				sff2 = true; found = true;
 				style_format = "SFF2";
 			}
 		}
 
-		int pos3 = 0;
 		found = false;
 
 		for (int i = 0; i < m_end - 10; i++)
 		{
 			if (content[i] == (byte)0xFF && content[i + 1] == 0x06 && content[i + 2] == 0x04 && content[i + 3] == 0x53 && content[i + 4] == 0x49 && content[i + 5] == 0x6E && content[i + 6] == 0x74)
 			{
-				pos3 = i; found = true;
+				found = true;
 			}
 		}
 
