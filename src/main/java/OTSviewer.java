@@ -447,27 +447,27 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		else if (evt.getSource() == w1)
 		{  
 			set_once = false;
-			resizeUI(1.0 * step / view, this);
+			resizeUI(step / view, this);
 		}
 		else if (evt.getSource() == w2)
 		{  
 			set_once = false;
-			resizeUI(1.0 * step * step / view, this);
+			resizeUI(step * step / view, this);
 		}
 		else if (evt.getSource() == w3)
 		{  
 			set_once = false;
-			resizeUI(1.0 * step * step * step / view, this);
+			resizeUI(step * step * step / view, this);
 		}
 		else if (evt.getSource() == w4)
 		{  
 			set_once = false;
-			resizeUI(1.0 * step * step * step * step / view, this);
+			resizeUI(step * step * step * step / view, this);
 		}
 		else if (evt.getSource() == w5)
 		{  
 			set_once = false;
-			resizeUI(1.0 * step * step * step * step * step / view, this);
+			resizeUI(step * step * step * step * step / view, this);
 		}
 		else if (evt.getSource() == onlineHelp)
 			new Browse(www + "/help.htm");
@@ -699,14 +699,14 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 				// Java bytes are signed, so adding 256 turns a negative byte back into 0 to 255,
 				// e.g. -1 becomes 255.
 				if (content[c_start + 6] >= 0)
-					h = (int)content[c_start + 6];
+					h = content[c_start + 6];
 				else
-					h = (int)content[c_start + 6] + 256;
+					h = content[c_start + 6] + 256;
 
 				if (content[c_start + 7] >= 0)
-					l = (int)content[c_start + 7];
+					l = content[c_start + 7];
 				else
-					l = (int)content[c_start + 7] + 256;
+					l = content[c_start + 7] + 256;
 
 				// Chunk length is the big-endian value in bytes 6 and 7 plus the 8-byte tag and
 				// length header, e.g. bytes 0x01 0x2C give 300 + 8 = 308. Bytes 4 and 5 of the
@@ -728,14 +728,14 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 				int h, l;
 
 				if (content[o_start + 6] >= 0)
-					h = (int)content[o_start + 6];
+					h = content[o_start + 6];
 				else
-					h = (int)content[o_start + 6] + 256;
+					h = content[o_start + 6] + 256;
 
 				if (content[o_start + 7] >= 0)
-					l = (int)content[o_start + 7];
+					l = content[o_start + 7];
 				else
-					l = (int)content[o_start + 7] + 256;
+					l = content[o_start + 7] + 256;
 
 				// Same length rule as above. olen covers the whole OTSc chunk, header included,
 				// which the copy below relies on.
