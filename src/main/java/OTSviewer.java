@@ -827,12 +827,12 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 					// The low nibble of the status byte is the MIDI channel. Channels 0 to 3 fill
 					// the Right 1, Right 2, Right 3 and Left columns of the table. Other channels
 					// have no column and are passed over.
-					if (status >= 0xC0 && status < 0xC4) // Program Change
+					if (status >= ShortMessage.PROGRAM_CHANGE && status < ShortMessage.PROGRAM_CHANGE + 4) // Program Change
 					{
 						voices[tr][status % 16][0] = ((ShortMessage)message).getData1();
 						set_voices[tr][status % 16] = true;    
 					}
-					else if (status >= 0xB0 && status < 0xB4) // Controlchange
+					else if (status >= ShortMessage.CONTROL_CHANGE && status < ShortMessage.CONTROL_CHANGE + 4) // Controlchange
 					{
 						// Controller 0 is bank select MSB (slot 1) and controller 0x20 is bank
 						// select LSB (slot 2). Slot 0 holds the program number.
