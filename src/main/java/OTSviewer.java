@@ -51,8 +51,8 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 	private String app_name = "OTS Viewer";
 
 	protected static String sep = System.getProperty("file.separator"); // Systems filesep, \ in windows, / in linux/unix
-	private static File logDir0 = new File(System.getProperty("user.home"), "Application Data"); // Settings folder in user home
-	private static File logDir = new File(System.getProperty("user.home"), "Application Data"+sep+"jososoft"); // Settings folder in user home
+	private static File appDataDir = new File(System.getProperty("user.home"), "Application Data"); // Settings folder in user home
+	private static File settingsDir = new File(System.getProperty("user.home"), "Application Data"+sep+"jososoft"); // Settings folder in user home
 
 	private JFrame frame;
 	private JMenuBar bar;
@@ -108,10 +108,10 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		try 
 		{ // Read last folder and font factor from previous session
 			// The parent folder is created first, because mkdir creates only one level.
-			if (!logDir0.exists()) logDir0.mkdir();
-			if (!logDir.exists()) logDir.mkdir();
+			if (!appDataDir.exists()) appDataDir.mkdir();
+			if (!settingsDir.exists()) settingsDir.mkdir();
 
-			File infil = new File(logDir, "OTSViewer.ini"); 
+			File infil = new File(settingsDir, "OTSViewer.ini"); 
 			BufferedReader in = new BufferedReader(new FileReader(infil.getAbsolutePath())); 
 			String linje;
 			int cnt = 0;
@@ -417,7 +417,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 	{
 		try
 		{
-			File ouf = new File(logDir, "OTSViewer.ini");
+			File ouf = new File(settingsDir, "OTSViewer.ini");
 			BufferedWriter out = new BufferedWriter(new FileWriter(ouf.getAbsolutePath(), false));
 			out.write(lastDir); out.newLine();
 			// Saves the total scale factor, which the constructor reads back as view_ini.
@@ -613,7 +613,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 			catch (Exception fejl) { new MB("Save Error", "The report could not be saved:", fejl.getMessage()); }
 		}
 
-		File temp = new File(logDir + sep + "temp.ots");
+		File temp = new File(settingsDir + sep + "temp.ots");
 		temp.delete();
 	}
 
@@ -802,7 +802,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 			// count must match the four OTS rows that voices, set_voices and mulTypes hold.
 			byte[] dummy_head = {77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 4, 7, (byte)128}; // Dummy header for fake midi file
 
-			FileOutputStream outf = new FileOutputStream(new File(logDir, "temp.ots"), false);
+			FileOutputStream outf = new FileOutputStream(new File(settingsDir, "temp.ots"), false);
 			outf.write(dummy_head);
 			// Skips the OTSc chunk's own 8-byte header, so the MIDI header above is followed
 			// directly by the track chunks inside it.
@@ -810,7 +810,7 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 
 			outf.close(); outf = null; ots = null; dummy_head = null;     
 
-			midi = MidiSystem.getSequence(new File(logDir, "temp.ots"));
+			midi = MidiSystem.getSequence(new File(settingsDir, "temp.ots"));
 
 			inTrack = midi.getTracks(); // Have in internal structure [track number][event number][data]           
 
