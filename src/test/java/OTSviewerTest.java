@@ -38,7 +38,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Tests: the jobs of OTSviewer, driven through its window as main() builds it */
+/** Tests: OTSviewer's reports, options, view sizes, settings and menus, driven through its window as main() builds it */
 
 public class OTSviewerTest
 {
