@@ -792,6 +792,9 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		set_voices = new boolean[4][4];
 		mulTypes = new int[4];
 
+		// The grey header row of the file: name, format and size.
+		String head = "<tr><td class='c1' colspan='6'>" + filename + " (Format " + style_format + " - " + in.length() + " bytes)";
+
 		try{
 			byte[] ots = new byte[olen];
 
@@ -854,12 +857,12 @@ public class OTSviewer extends JFrame implements ActionListener, ItemListener
 		{
 			// A damaged OTSc chunk, e.g. one longer than the file, gets its header row with this
 			// note and no OTS rows, so its voices do not look unset.
-			out_txt = out_txt + "<tr><td class='c1' colspan='6'>" + filename + " (Format " + style_format + " - " + in.length() + " bytes) - OTS data could not be read</td></tr>";
+			out_txt = out_txt + head + " - OTS data could not be read</td></tr>";
 			return;
 		}
 
 		// One grey header row per file, then one row per OTS setting 1 to 4.
-		String lineOut = "<tr><td class='c1' colspan='6'>" + filename + " (Format " + style_format + " - " + in.length() + " bytes)</td></tr>"; // Header line for file
+		String lineOut = head + "</td></tr>"; // Header line for file
 		lineOut = lineOut + "<tr><td>OTS 1</td><td>" + getVoice(set_voices[0][0], voices[0][0][1], voices[0][0][0], voices[0][0][2]) + "</td><td>" + getVoice(set_voices[0][1], voices[0][1][1], voices[0][1][0], voices[0][1][2]) + "</td><td>" + getVoice(set_voices[0][2], voices[0][2][1], voices[0][2][0], voices[0][2][2]) + "</td><td>" + getVoice(set_voices[0][3], voices[0][3][1], voices[0][3][0], voices[0][3][2]) + "</td><td>" + getMultiPad(mulTypes[0]) + "</td></tr>";
 		lineOut = lineOut + "<tr><td>OTS 2</td><td>" + getVoice(set_voices[1][0], voices[1][0][1], voices[1][0][0], voices[1][0][2]) + "</td><td>" + getVoice(set_voices[1][1], voices[1][1][1], voices[1][1][0], voices[1][1][2]) + "</td><td>" + getVoice(set_voices[1][2], voices[1][2][1], voices[1][2][0], voices[1][2][2]) + "</td><td>" + getVoice(set_voices[1][3], voices[1][3][1], voices[1][3][0], voices[1][3][2]) + "</td><td>" + getMultiPad(mulTypes[1]) + "</td></tr>";
 		lineOut = lineOut + "<tr><td>OTS 3</td><td>" + getVoice(set_voices[2][0], voices[2][0][1], voices[2][0][0], voices[2][0][2]) + "</td><td>" + getVoice(set_voices[2][1], voices[2][1][1], voices[2][1][0], voices[2][1][2]) + "</td><td>" + getVoice(set_voices[2][2], voices[2][2][1], voices[2][2][0], voices[2][2][2]) + "</td><td>" + getVoice(set_voices[2][3], voices[2][3][1], voices[2][3][0], voices[2][3][2]) + "</td><td>" + getMultiPad(mulTypes[2]) + "</td></tr>";
